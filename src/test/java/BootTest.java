@@ -1,16 +1,53 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
+import java.lang.reflect.Array;
 
+import javax.microedition.media.Player;
+
+import org.junit.After;
 import org.junit.Test;
 
 public class BootTest {
 
+	static final int LOGO = 0x203878, MENU = 0x285028;
+	private Phone phone;
+
+	@After
+	public void quit() throws Exception {
+		phone.quit();
+	}
+
+	static void awaitPixel(int x, int y, int rgb) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (Phone.pixel(x, y) != rgb) {
+			assertTrue("screen never showed " + Integer.toHexString(rgb), System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+	}
+
+	static Player player(Phone phone, int tune) throws Exception {
+		return (Player) Array.get(phone.get("players"), tune);
+	}
+
+	/** Job 1: the logo, then the menu picture; the load steps read every resource; tune 0 plays. */
 	@Test
-	public void startShowsTheGameCanvas() throws Exception {
-		Phone phone = Phone.start();
+	public void bootShowsTheLogoThenTheMainMenuPlayingTuneZero() throws Exception {
+		phone = Phone.start();
 		assertEquals("GameCanvas", phone.current().getClass().getName());
-		assertTrue(phone.current() instanceof Canvas);
+		awaitPixel(104, 60, LOGO);
+		phone.await("screenState", 113, 20000);
+		awaitPixel(104, 60, MENU);
+		for (String loaded : new String[] {"seqStart", "tableData", "secretImage", "animFrames", "statusBar", "lineStarts"})
+			assertNotNull(loaded, phone.get(loaded));
+		for (int i = 0; i < 7; i++)
+			assertNotNull(Array.get(phone.get("spriteSheets"), i));
+		assertNotNull(Array.get(phone.get("frameImages"), 0));
+		long end = System.currentTimeMillis() + 3000;
+		while (player(phone, 0).getState() != Player.STARTED)
+			assertTrue("tune 0 never started", System.currentTimeMillis() < end);
+		for (int i = 0; i < 12; i++)
+			assertNotNull(player(phone, i));
 	}
 }

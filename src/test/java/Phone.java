@@ -1,8 +1,12 @@
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -10,16 +14,16 @@ import org.microemu.app.Headless;
 /**
  * Runs App in MicroEmulator without a window, as the emulator runs it: the MIDlet class loader
  * loads App and GameCanvas afresh at each start, and the in-memory record store outlives a
- * restart as a phone's does. Keys go through the emulator's display.
+ * restart as a phone's does. Keys go through the emulator's display; the game's state is read
+ * off GameCanvas.
  */
 final class Phone {
 
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 	private static Common emulator;
-	final Object app;
 	final Class<?> game;
 
 	private Phone(Object app) throws Exception {
-		this.app = app;
 		game = app.getClass().getClassLoader().loadClass("GameCanvas");
 	}
 
@@ -34,24 +38,118 @@ final class Phone {
 			emulator.initMIDlet(true);
 		}
 		long end = System.currentTimeMillis() + 10000;
-		while (MIDletBridge.getCurrentMIDlet() == before || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("App")) {
+		while (MIDletBridge.getCurrentMIDlet() == before || display() == null || display().getCurrent() == null) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("App did not start");
 			Thread.sleep(20);
 		}
-		while (display() == null || display().getCurrent() == null) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("App showed nothing");
-			Thread.sleep(20);
-		}
 		return new Phone(MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** A phone with empty record stores, booted to the main menu. */
+	static Phone fresh() throws Exception {
+		if (emulator != null)
+			emulator.getRecordStoreManager().deleteStores();
+		Phone phone = boot();
+		return phone;
+	}
+
+	/** Starts App and waits for the main menu. */
+	static Phone boot() throws Exception {
+		Phone phone = start();
+		phone.await("screenState", 113, 20000);
+		return phone;
 	}
 
 	Displayable current() {
 		return display().getCurrent();
 	}
 
+	/** A pixel of the emulator's screen, as the last paint left it. */
+	static int pixel(int x, int y) throws Exception {
+		Field field = Common.class.getDeclaredField("emulatorContext");
+		field.setAccessible(true);
+		Image screen = ((EmulatorContext) field.get(emulator)).getDisplayComponent().getDisplayImage();
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
 	private static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	void press(int... keys) throws Exception {
+		for (int key : keys) {
+			display().keyPressed(key);
+			Thread.sleep(80);
+			if (display() != null)
+				display().keyReleased(key);
+			Thread.sleep(120);
+		}
+	}
+
+	void hold(int key, long millis) throws Exception {
+		display().keyPressed(key);
+		Thread.sleep(millis);
+		display().keyReleased(key);
+	}
+
+	/** Types digits as a player does, each a key press. */
+	void type(String digits) throws Exception {
+		for (char c : digits.toCharArray())
+			press(c);
+	}
+
+	private Field field(String name) throws Exception {
+		Field f = game.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	Object get(String name) throws Exception {
+		return field(name).get(null);
+	}
+
+	int i(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	int i(String array, int index) throws Exception {
+		return ((Number) Array.get(get(array), index)).intValue();
+	}
+
+	boolean b(String name) throws Exception {
+		return (Boolean) get(name);
+	}
+
+	void set(String name, Object value) throws Exception {
+		field(name).set(null, value);
+	}
+
+	/** Calls a method of GameCanvas on the caller's thread. */
+	Object call(String name, Object... args) throws Exception {
+		for (Method m : game.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	void await(String name, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (i(name) != value) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError(name + " is " + i(name) + ", not " + value);
+			Thread.sleep(10);
+		}
+	}
+
+	/** Ends the game's loops as the exit item does, so that no run outlives its test. */
+	void quit() throws Exception {
+		set("stopped", true);
+		Thread.sleep(100);
 	}
 }
