@@ -1,8 +1,12 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -22,8 +26,13 @@ final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 	private static Common emulator;
 	final Class<?> game;
+	private Displayable canvas;
+	private Image frame;
+
+	private final Object app;
 
 	private Phone(Object app) throws Exception {
+		this.app = app;
 		game = app.getClass().getClassLoader().loadClass("GameCanvas");
 	}
 
@@ -38,7 +47,8 @@ final class Phone {
 			emulator.initMIDlet(true);
 		}
 		long end = System.currentTimeMillis() + 10000;
-		while (MIDletBridge.getCurrentMIDlet() == before || display() == null || display().getCurrent() == null) {
+		while (MIDletBridge.getCurrentMIDlet() == before || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("App")
+				|| display() == null || display().getCurrent() == null) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("App did not start");
 			Thread.sleep(20);
@@ -90,8 +100,16 @@ final class Phone {
 	}
 
 	void hold(int key, long millis) throws Exception {
-		display().keyPressed(key);
+		down(key);
 		Thread.sleep(millis);
+		up(key);
+	}
+
+	void down(int key) {
+		display().keyPressed(key);
+	}
+
+	void up(int key) {
 		display().keyReleased(key);
 	}
 
@@ -116,7 +134,11 @@ final class Phone {
 	}
 
 	int i(String array, int index) throws Exception {
-		return ((Number) Array.get(get(array), index)).intValue();
+		return ((Number) a(array, index)).intValue();
+	}
+
+	Object a(String array, int index) throws Exception {
+		return Array.get(get(array), index);
 	}
 
 	boolean b(String name) throws Exception {
@@ -129,13 +151,26 @@ final class Phone {
 
 	/** Calls a method of GameCanvas on the caller's thread. */
 	Object call(String name, Object... args) throws Exception {
-		for (Method m : game.getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				return m.invoke(null, args);
-			}
-		}
+		for (Method m : game.getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == args.length)
+				return invoke(m, null, args);
 		throw new NoSuchMethodException(name);
+	}
+
+	/**
+	 * Through a method handle: reflection's generated accessors cannot be loaded beside the MIDlet
+	 * class loader.
+	 */
+	private static Object invoke(Method m, Object target, Object... args) throws Exception {
+		m.setAccessible(true);
+		MethodHandle handle = MethodHandles.lookup().unreflect(m);
+		try {
+			return target == null ? handle.invokeWithArguments(args) : handle.bindTo(target).invokeWithArguments(args);
+		} catch (Exception | Error e) {
+			throw e;
+		} catch (Throwable t) {
+			throw new Exception(t);
+		}
 	}
 
 	void await(String name, int value, long millis) throws Exception {
@@ -147,9 +182,62 @@ final class Phone {
 		}
 	}
 
+	/**
+	 * Takes the paints over from the emulator, for tests that step the game a tick at a time:
+	 * the emulator shows a blank canvas, and tick() paints the game as the emulator would.
+	 */
+	void takeOver() throws Exception {
+		canvas = current();
+		Canvas blank = new Canvas() {
+			protected void paint(Graphics g) {
+			}
+		};
+		display().setCurrent(blank);
+		while (current() != blank)
+			Thread.sleep(10);
+		Thread.sleep(100);
+		set("paused", false);
+		frame = Image.createImage(208, 208);
+	}
+
+	/** Paints n frames; each runs one step of play, with no wait between them. */
+	void tick(int n) throws Exception {
+		for (int k = 0; k < n; k++) {
+			set("lastFrameTime", 0L);
+			invoke(canvas.getClass().getMethod("paint", Graphics.class), canvas, frame.getGraphics());
+		}
+	}
+
+	/**
+	 * Holds a key on the taken-over canvas for so many ticks; 0 leaves it held and -1 only
+	 * releases it.
+	 */
+	void key(int code, int ticks) throws Exception {
+		if (ticks >= 0)
+			invoke(canvas.getClass().getMethod("keyPressed", int.class), canvas, code);
+		tick(Math.max(ticks, 0));
+		if (ticks != 0)
+			invoke(canvas.getClass().getMethod("keyReleased", int.class), canvas, code);
+	}
+
+	/** Starts level n through the game's own level loader and wait screen. */
+	void level(int n) throws Exception {
+		call("startLevel", n / 5);
+		set("level", n);
+		tick(3);
+		if (n % 5 != 0) {
+			// the kit a player brings from the group's first level
+			set("health", 100);
+			((short[]) get("ammo"))[0] = 1;
+			((boolean[]) get("weaponOwned"))[0] = true;
+		}
+	}
+
 	/** Ends the game's loops as the exit item does, so that no run outlives its test. */
 	void quit() throws Exception {
 		set("stopped", true);
-		Thread.sleep(100);
+		long end = System.currentTimeMillis() + 5000;
+		while (MIDletBridge.getCurrentMIDlet() == app && System.currentTimeMillis() < end)
+			Thread.sleep(10);
 	}
 }
