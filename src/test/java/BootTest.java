@@ -19,14 +19,6 @@ public class BootTest {
 		phone.quit();
 	}
 
-	static void awaitPixel(int x, int y, int rgb) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (Phone.pixel(x, y) != rgb) {
-			assertTrue("screen never showed " + Integer.toHexString(rgb), System.currentTimeMillis() < end);
-			Thread.sleep(5);
-		}
-	}
-
 	static Player player(Phone phone, int tune) throws Exception {
 		return (Player) Array.get(phone.get("players"), tune);
 	}
@@ -36,9 +28,9 @@ public class BootTest {
 	public void bootShowsTheLogoThenTheMainMenuPlayingTuneZero() throws Exception {
 		phone = Phone.start();
 		assertEquals("GameCanvas", phone.current().getClass().getName());
-		awaitPixel(104, 60, LOGO);
+		Phone.awaitPixel(104, 60, LOGO);
 		phone.await("screenState", 113, 20000);
-		awaitPixel(104, 60, MENU);
+		Phone.awaitPixel(104, 60, MENU);
 		for (String loaded : new String[] {"seqStart", "tableData", "secretImage", "animFrames", "statusBar", "lineStarts"})
 			assertNotNull(loaded, phone.get(loaded));
 		for (int i = 0; i < 7; i++)

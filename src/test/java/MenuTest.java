@@ -50,7 +50,7 @@ public class MenuTest {
 		phone = Phone.fresh();
 		choose(2, 116);
 		assertEquals(0, phone.i("scores", 0));
-		assertTrue(Phone.pixel(12, 60) != BootTest.MENU);
+		Phone.awaitPixel(150, 24, 0x444444);
 		phone.press(Phone.SOFT1);
 		assertEquals(116, phone.i("screenState"));
 		phone.press(Phone.SOFT2);

@@ -85,6 +85,16 @@ final class Phone {
 		return rgb[0] & 0xffffff;
 	}
 
+	/** Waits for the screen to show a colour at a pixel: a paint may be under way when it is read. */
+	static void awaitPixel(int x, int y, int rgb) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (pixel(x, y) != rgb) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("screen never showed " + Integer.toHexString(rgb));
+			Thread.sleep(5);
+		}
+	}
+
 	private static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

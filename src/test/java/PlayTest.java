@@ -66,8 +66,8 @@ public class PlayTest {
 		phone.await("screenState", 112, 5000);
 		while (phone.b("introActive"))
 			Thread.sleep(20);
-		assertEquals(0x635d5a, Phone.pixel(6, 6));
-		assertEquals(0x737173, Phone.pixel(168, 6));
+		Phone.awaitPixel(6, 6, 0x635d5a);
+		Phone.awaitPixel(168, 6, 0x737173);
 		phone.down(Phone.RIGHT);
 		long end = System.currentTimeMillis() + 30000;
 		while (phone.i("level") == 0)
