@@ -2410,7 +2410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			actionFrame = stream.readByte();
 			fireCooldown = stream.readByte();
 			flameStage = stream.read();
-			actionWeapon = stream.read();
+			actionWeapon = stream.readByte();
 			objType = readBytes(stream, objectCount);
 			objX = readShorts(stream, objectCount);
 			objY = readShorts(stream, objectCount);
