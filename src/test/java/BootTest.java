@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.lang.reflect.Array;
 
@@ -41,5 +42,21 @@ public class BootTest {
 			assertTrue("tune 0 never started", System.currentTimeMillis() < end);
 		for (int i = 0; i < 12; i++)
 			assertNotNull(player(phone, i));
+	}
+
+	/** Loading that outlasts the logo's 2.5 s goes on under the menu picture with a red bar. */
+	@Test
+	public void loadingThatOutlastsTheLogoShowsTheMenuPictureWithARedBar() throws Exception {
+		phone = Phone.start();
+		phone.takeOver();
+		assumeTrue(phone.i("loadProgress") < 10);
+		phone.tick(2);
+		Thread.sleep(2600);
+		phone.tick(3);
+		assertEquals(MENU, phone.framePixel(104, 60));
+		assertEquals(0xdd0000, phone.framePixel(0, 190));
+		assertEquals(0, phone.framePixel(207, 190));
+		phone.tick(12);
+		assertEquals(113, phone.i("screenState"));
 	}
 }

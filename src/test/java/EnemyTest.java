@@ -26,10 +26,7 @@ public class EnemyTest {
 	}
 
 	boolean anyProjectile(int type) throws Exception {
-		for (int p = 0; p < phone.i("projCount"); p++)
-			if (phone.i("projType", p) == type)
-				return true;
-		return false;
+		return phone.projectiles(type) > 0;
 	}
 
 	int indexOf(int type) throws Exception {

@@ -183,6 +183,36 @@ public class FlowTest {
 		assertEquals(3, phone.i("coinsLeft"));
 	}
 
+	/** A new entry goes below older entries of the same score. */
+	@Test
+	public void aTiedScoreIsFiledBelowTheOlderEntries() throws Exception {
+		phone = PlayTest.at(0);
+		int[] scores = (int[]) phone.get("scores");
+		System.arraycopy(new int[] {90, 50, 50, 10}, 0, scores, 0, 4);
+		phone.set("score", 50);
+		phone.set("nameLength", (byte) 1);
+		phone.set("overlayState", 1004);
+		phone.call("handleState");
+		assertEquals(3, phone.i("highlightRow"));
+		assertArrayEquals(new int[] {90, 50, 50, 50, 10, 0, 0, 0, 0, 0}, scores);
+	}
+
+	/** The short save a level start stores loads that level from its start after a restart. */
+	@Test
+	public void aLevelStartSaveLoadsTheLevelFromItsStart() throws Exception {
+		phone = Phone.fresh();
+		phone.press(Phone.FIRE);
+		phone.await("screenState", 112, 5000);
+		phone.quit();
+		phone = Phone.boot();
+		assertEquals(0, phone.i("selection"));
+		phone.press(Phone.FIRE);
+		phone.await("screenState", 112, 5000);
+		assertEquals(0, phone.i("level"));
+		assertEquals(4, phone.i("coinsLeft"));
+		assertEquals(100, phone.i("health"));
+	}
+
 	/** A game stored in the middle of a close blow loads back with no shot pending. */
 	@Test
 	public void aGameStoredMidBlowLoadsBackWithNoShotPending() throws Exception {

@@ -218,6 +218,22 @@ final class Phone {
 		}
 	}
 
+	/** How many projectiles or effects of a type are under way. */
+	int projectiles(int type) throws Exception {
+		int n = 0;
+		for (int p = 0; p < i("projCount"); p++)
+			if (i("projType", p) == type)
+				n++;
+		return n;
+	}
+
+	/** A pixel of the last frame tick() painted. */
+	int framePixel(int x, int y) {
+		int[] rgb = new int[1];
+		frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
 	/**
 	 * Holds a key on the taken-over canvas for so many ticks; 0 leaves it held and -1 only
 	 * releases it.

@@ -180,4 +180,60 @@ public class PlayTest {
 		phone.tick(6);
 		assertEquals(0, phone.i("flameStage"));
 	}
+
+	/** Pickups are left lying when they would add nothing: full ammo of an owned weapon, or full health. */
+	@Test
+	public void pickupsThatWouldAddNothingStayLying() throws Exception {
+		phone = at(3);
+		((boolean[]) phone.get("weaponOwned"))[2] = true;
+		((short[]) phone.get("ammo"))[2] = 30;
+		moveTo(phone, 120, 164);
+		assertEquals(7, phone.i("objType", 2));
+		phone.level(0);
+		moveTo(phone, 280, 176);
+		assertEquals(5, phone.i("objType", 5));
+		phone.set("health", 60);
+		phone.tick(1);
+		assertEquals(85, phone.i("health"));
+		assertEquals(0, phone.i("objType", 5));
+	}
+
+	/** Shots end at their range; a grenade thrown left turns into its mirror type and arcs to a blast; heavy shots cancel. */
+	@Test
+	public void shotsEndAtTheirRangeArcAndCancel() throws Exception {
+		phone = at(0);
+		phone.key(Phone.FIRE, 3);
+		int from = phone.i("playerX");
+		int farthest = from;
+		while (phone.i("projType", 0) == 1) {
+			farthest = phone.i("projX", 0);
+			phone.tick(1);
+		}
+		assertTrue(farthest > from + 110 && farthest <= from + 110 + 8);
+		moveTo(phone, 300, 176);
+		phone.set("facingLeft", true);
+		((boolean[]) phone.get("weaponOwned"))[3] = true;
+		((short[]) phone.get("ammo"))[3] = 15;
+		phone.set("currentWeapon", 3);
+		phone.tick(10);
+		phone.key(Phone.FIRE, 4);
+		assertEquals(4, phone.i("projType", 0));
+		assertFalse((Boolean) phone.a("projFlag", 0));
+		int y = phone.i("projY", 0);
+		int highest = y;
+		int x = phone.i("projX", 0);
+		while (phone.i("projType", 0) == 4) {
+			highest = Math.min(highest, phone.i("projY", 0));
+			phone.tick(1);
+		}
+		assertTrue(highest < y);
+		assertTrue(phone.i("projX", 0) < x);
+		assertEquals(1, phone.projectiles(-1));
+		phone.tick(10);
+		phone.call("spawnProj", 2, 200, 150, 0, false);
+		phone.call("spawnProj", 10, 240, 150, 0, true);
+		phone.tick(4);
+		assertEquals(0, phone.projectiles(2) + phone.projectiles(10));
+		assertEquals(2, phone.projectiles(-1));
+	}
 }
