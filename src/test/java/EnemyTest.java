@@ -68,11 +68,7 @@ public class EnemyTest {
 	/** The player's close blow hurts a near enemy without ammo; the flame holds some types back. */
 	@Test
 	public void closeBlowsAndTheFlame() throws Exception {
-		phone = PlayTest.at(2);
-		PlayTest.moveTo(phone, 124, 176);
-		phone.set("facingLeft", false);
-		phone.call("setPlayerX", phone.i("objX", 2) - 10);
-		phone.key(Phone.FIRE, 1);
+		phone = PlayTest.afterACloseBlow();
 		assertEquals(15 - 5, phone.i("objHp", 2));
 		assertEquals(5, phone.i("objState", 2));
 		assertEquals(1, phone.i("ammo", 0));

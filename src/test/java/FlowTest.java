@@ -216,11 +216,7 @@ public class FlowTest {
 	/** A game stored in the middle of a close blow loads back with no shot pending. */
 	@Test
 	public void aGameStoredMidBlowLoadsBackWithNoShotPending() throws Exception {
-		phone = PlayTest.at(2);
-		PlayTest.moveTo(phone, 124, 176);
-		phone.set("facingLeft", false);
-		phone.call("setPlayerX", phone.i("objX", 2) - 10);
-		phone.key(Phone.FIRE, 1);
+		phone = PlayTest.afterACloseBlow();
 		int frame = phone.i("actionFrame");
 		assertTrue(frame >= 0);
 		phone.call("saveGame", false);

@@ -24,6 +24,16 @@ public class PlayTest {
 		return phone;
 	}
 
+	/** Level 2, the player right beside its first enemy, which takes a close blow. */
+	static Phone afterACloseBlow() throws Exception {
+		Phone phone = at(2);
+		moveTo(phone, 124, 176);
+		phone.set("facingLeft", false);
+		phone.call("setPlayerX", phone.i("objX", 2) - 10);
+		phone.key(Phone.FIRE, 1);
+		return phone;
+	}
+
 	static void moveTo(Phone phone, int x, int y) throws Exception {
 		phone.call("setPlayerX", x);
 		phone.call("setPlayerY", y);
