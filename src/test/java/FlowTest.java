@@ -78,8 +78,7 @@ public class FlowTest {
 		phone.call("addScore", 0);
 		die();
 		assertEquals(117, phone.i("screenState"));
-		for (char digit : "2224".toCharArray())
-			phone.key(digit, 1);
+		phone.type("2224");
 		Thread.sleep(1100);
 		phone.key('4', 1);
 		assertArrayEquals(codes("CGG"), name());
@@ -256,30 +255,25 @@ public class FlowTest {
 	@Test
 	public void cheatCodesAndNoHighScoreAfterThem() throws Exception {
 		phone = PlayTest.at(0);
-		type("04630");
+		phone.type("04630");
 		assertTrue(phone.b("godMode"));
 		phone.call("drainEnergy", 50);
 		assertEquals(100, phone.i("health"));
-		type("04630");
+		phone.type("04630");
 		assertFalse(phone.b("godMode"));
 		phone.call("drainEnergy", 50);
-		type("043250");
+		phone.type("043250");
 		assertEquals(100, phone.i("health"));
-		type("027670");
+		phone.type("027670");
 		for (int w = 0; w < 5; w++)
 			assertTrue((Boolean) phone.a("weaponOwned", w));
 		assertEquals(400, phone.i("ammo", 4));
-		type("0538350");
+		phone.type("0538350");
 		phone.tick(3);
 		assertEquals(1, phone.i("level"));
 		assertTrue(phone.b("cheated"));
 		phone.set("score", 90);
 		die();
 		assertEquals(116, phone.i("screenState"));
-	}
-
-	private void type(String digits) throws Exception {
-		for (char digit : digits.toCharArray())
-			phone.key(digit, 1);
 	}
 }

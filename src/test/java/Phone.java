@@ -25,11 +25,10 @@ final class Phone {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 	private static Common emulator;
+	private final Object app;
 	final Class<?> game;
 	private Displayable canvas;
 	private Image frame;
-
-	private final Object app;
 
 	private Phone(Object app) throws Exception {
 		this.app = app;
@@ -60,8 +59,7 @@ final class Phone {
 	static Phone fresh() throws Exception {
 		if (emulator != null)
 			emulator.getRecordStoreManager().deleteStores();
-		Phone phone = boot();
-		return phone;
+		return boot();
 	}
 
 	/** Starts App and waits for the main menu. */
@@ -121,12 +119,6 @@ final class Phone {
 
 	void up(int key) {
 		display().keyReleased(key);
-	}
-
-	/** Types digits as a player does, each a key press. */
-	void type(String digits) throws Exception {
-		for (char c : digits.toCharArray())
-			press(c);
 	}
 
 	private Field field(String name) throws Exception {
@@ -244,6 +236,12 @@ final class Phone {
 		tick(Math.max(ticks, 0));
 		if (ticks != 0)
 			invoke(canvas.getClass().getMethod("keyReleased", int.class), canvas, code);
+	}
+
+	/** Types digits on the taken-over canvas, a tick each. */
+	void type(String digits) throws Exception {
+		for (char digit : digits.toCharArray())
+			key(digit, 1);
 	}
 
 	/** Starts level n through the game's own level loader and wait screen. */

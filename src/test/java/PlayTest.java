@@ -175,8 +175,7 @@ public class PlayTest {
 		assertEquals(0, phone.i("currentWeapon"));
 		phone.key('7', 1);
 		assertEquals(1, phone.i("currentWeapon"));
-		for (char digit : "027670".toCharArray())
-			phone.key(digit, 1);
+		phone.type("027670");
 		phone.tick(40);
 		((short[]) phone.get("ammo"))[2] = 0;
 		phone.set("currentWeapon", 1);
