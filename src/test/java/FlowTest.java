@@ -75,7 +75,6 @@ public class FlowTest {
 	public void nameEntryFilesTheScoreInTheTableThatOutlivesARestart() throws Exception {
 		phone = PlayTest.at(0);
 		phone.set("score", 50);
-		phone.call("addScore", 0);
 		die();
 		assertEquals(117, phone.i("screenState"));
 		phone.type("2224");
