@@ -125,8 +125,7 @@ public class FlowTest {
 	@Test
 	public void hidingTheCanvasPausesPlayUntilTheLeftSoftKey() throws Exception {
 		phone = Phone.fresh();
-		phone.press(Phone.FIRE);
-		phone.await("screenState", 112, 5000);
+		phone.newGame();
 		Displayable game = phone.current();
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		display.setCurrent(new Canvas() {
@@ -151,10 +150,7 @@ public class FlowTest {
 	@Test
 	public void leftPlayResumesAndAnExitedGameLoadsAfterARestart() throws Exception {
 		phone = Phone.fresh();
-		phone.press(Phone.FIRE);
-		phone.await("screenState", 112, 5000);
-		while (phone.b("introActive"))
-			Thread.sleep(20);
+		phone.newGame();
 		phone.hold(Phone.RIGHT, 1500);
 		Thread.sleep(300);
 		int x = phone.i("playerX");

@@ -69,6 +69,14 @@ final class Phone {
 		return phone;
 	}
 
+	/** From the main menu, starts a new game as a player does and waits until the intro walker has passed. */
+	void newGame() throws Exception {
+		press(FIRE);
+		await("screenState", 112, 5000);
+		while (b("introActive"))
+			Thread.sleep(20);
+	}
+
 	Displayable current() {
 		return display().getCurrent();
 	}

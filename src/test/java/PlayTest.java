@@ -72,10 +72,7 @@ public class PlayTest {
 	@Test
 	public void walkingTheFirstLevelTakesTheCoinsAndTheExitLeadsOn() throws Exception {
 		phone = Phone.fresh();
-		phone.press(Phone.FIRE);
-		phone.await("screenState", 112, 5000);
-		while (phone.b("introActive"))
-			Thread.sleep(20);
+		phone.newGame();
 		Phone.awaitPixel(6, 6, 0x635d5a);
 		Phone.awaitPixel(168, 6, 0x737173);
 		phone.down(Phone.RIGHT);
