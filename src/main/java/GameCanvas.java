@@ -629,7 +629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// ties stay below older entries.
 				scoreNameLengths[lastScore] = nameLength;
 				System.arraycopy(nameBuffer, 0, scoreNames[lastScore], 0, nameLength);
-				scores[lastScore] = (short) score;
+				scores[lastScore] = score;
 				highlightRow = lastScore;
 				// bubble the new entry up to its place
 				while (highlightRow > 0 && scores[highlightRow] > scores[highlightRow - 1]) {
@@ -858,6 +858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		DataInputStream stream = openResource(new StringBuffer().append("/").append(level).toString());
 		try {
 			tileSet = stream.read();
+			stream.close();
 		} catch (Exception ex) {
 		}
 		System.gc();
@@ -1004,6 +1005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			projCount = 0;
 			hudDirty = true;
 			cacheDirty = true;
+			mapStream.close();
 		} catch (Exception ex) {
 		}
 		// Entering a level stores a header-only save at once. The 1.5 s wait keeps the title on
@@ -1032,6 +1034,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				tileKind = readBytes(stream, tileCount);
 			} catch (Exception ex) {
 			}
+		}
+		try {
+			stream.close();
+		} catch (Exception ex) {
 		}
 		// Scenery type t draws sequence animFrames[t], so platforms 8 and 9 get a picture per tile
 		// set.
@@ -2046,7 +2052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					for (int j = 0; j < projCount; j++) {
 						byte o;
 						if ((o = projType[j]) == 10 || o == 12) {
-							if (Math.abs(projX[p] - projX[j]) < 8 && Math.abs(projX[p] - projX[j]) < 8) {
+							if (Math.abs(projX[p] - projX[j]) < 8 && Math.abs(projY[p] - projY[j]) < 8) {
 								projType[p] = 0;
 								projType[j] = 0;
 								spawnEffect(projX[p], projY[p], dmg);
@@ -2154,7 +2160,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Standing in kind 1 costs 1 health every 8 ticks.
 		if ((tick & 7) == 0 && tileKind[mapTiles[tileIndex - mapCols]] == 1)
 			drainEnergy(1);
-		fireCooldown--;
+		if (fireCooldown > 0)
+			fireCooldown--;
 		lastPlayerX = playerX;
 		boolean moveFreely = true;
 		boolean resumedNewAnim = false;
@@ -3003,7 +3010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				} else {
 					nameBuffer[nameLength++] = tableData[tableIndex[31] + charCursor];
-					if (measureBytes(0, nameBuffer, 0, nameLength) > 104) {
+					if (nameLength > 30 || measureBytes(0, nameBuffer, 0, nameLength) > 104) {
 						nameLength--;
 					}
 				}
@@ -3127,7 +3134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		long now = System.currentTimeMillis();
 		// Any call opens a 250 ms window in which only priority sounds get through, even if this
 		// one was dropped. One slot: the last request wins.
-		if (soundOn && (now > soundBlockUntil || soundPriority[which]) && which >= 0)
+		if (which >= 0 && soundOn && (now > soundBlockUntil || soundPriority[which]))
 			pendingSound = which;
 		soundBlockUntil = now + 250L;
 	}
@@ -3145,9 +3152,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void musicLoop() {
 		// Playback runs on its own thread so player calls do not stall paint.
 		while (!stopped) {
-			if (pendingSound >= 0) {
-				playMusic(pendingSound);
+			int which = pendingSound;
+			if (which >= 0) {
 				pendingSound = -1;
+				playMusic(which);
 			}
 			Thread.yield();
 		}

@@ -70,7 +70,7 @@ public class FlowTest {
 		assertEquals(116, phone.i("screenState"));
 	}
 
-	/** Jobs 10 and 11: digits type phone-style, the grid and its last cell edit, the score is filed and kept. */
+	/** Jobs 10 and 11: digits type phone-style, the grid and its last cell edit, 30 characters at most, the score is filed and kept. */
 	@Test
 	public void nameEntryFilesTheScoreInTheTableThatOutlivesARestart() throws Exception {
 		phone = PlayTest.at(0);
@@ -99,14 +99,18 @@ public class FlowTest {
 		for (int k = 0; k < 20; k++)
 			phone.key(Phone.SOFT1, 1);
 		assertEquals(0, phone.i("nameLength"));
-		phone.key('2', 1);
+		for (int k = 0; k < 6; k++)
+			phone.key(Phone.RIGHT, 1);
+		for (int k = 0; k < 40; k++)
+			phone.key(Phone.FIRE, 1);
+		assertEquals("narrow glyphs stop at 30", 30, phone.i("nameLength"));
 		phone.key(Phone.SOFT2, 3);
 		assertEquals(116, phone.i("screenState"));
 		phone.quit();
 		phone = Phone.boot();
 		assertEquals(50, phone.i("scores", 0));
-		assertEquals(1, phone.i("scoreNameLengths", 0));
-		assertEquals(10, ((byte[][]) phone.get("scoreNames"))[0][0]);
+		assertEquals(30, phone.i("scoreNameLengths", 0));
+		assertEquals(36, ((byte[][]) phone.get("scoreNames"))[0][29]);
 		assertEquals(0, phone.i("scores", 1));
 	}
 
