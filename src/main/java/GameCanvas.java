@@ -203,8 +203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static DataInputStream openResource(String name) {
 		System.gc();
-		DataInputStream stream = new DataInputStream(App.instance.getClass().getResourceAsStream(name));
-		return stream;
+		return new DataInputStream(App.instance.getClass().getResourceAsStream(name));
 	}
 
 	// alignment offset: mode 1 centres, mode 2 aligns to the right or bottom
@@ -314,8 +313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static Image loadImage(String path) {
 		System.gc();
 		try {
-			Image image = Image.createImage(path);
-			return image;
+			return Image.createImage(path);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -410,8 +408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		recordStore = RecordStore.openRecordStore(name, false);
 		byte[] data = recordStore.getRecord(1);
 		recordStore.closeRecordStore();
-		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-		return stream;
+		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 
 	private static void saveRecord(String name, ByteArrayOutputStream buffer) {
@@ -434,8 +431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static boolean hasRecord(String name) {
 		try {
-			RecordStore store = null;
-			(store = RecordStore.openRecordStore(name, false)).closeRecordStore();
+			RecordStore.openRecordStore(name, false).closeRecordStore();
 			return true;
 		} catch (Exception ex) {
 			return false;
@@ -864,7 +860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		System.gc();
 		loadTileSet(tileSet);
 		try {
-			DataInputStream mapStream = null;
+			DataInputStream mapStream;
 			(mapStream = openResource(new StringBuffer().append("/").append(level).toString())).read();
 			System.gc();
 			mapCols = mapStream.readShort();
@@ -923,7 +919,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			objFacing = new boolean[spriteSlotCount];
 			objState = new byte[spriteSlotCount];
 			objTimer = new byte[spriteSlotCount];
-			objState = new byte[spriteSlotCount];
 			objHp = new short[spriteSlotCount];
 			objCooldown = new byte[spriteSlotCount];
 			objAux = new short[spriteSlotCount];
@@ -1251,10 +1246,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void setAction(int which) {
-		short[] src = animDelay;
 		actionAnim = which;
 		// actionFrame counts down from length - 1; below 0 no action runs.
-		actionFrame = src[which] - 1;
+		actionFrame = animDelay[which] - 1;
 		actionWeapon = -1;
 	}
 
@@ -1268,7 +1262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final void tickTimer(int type, int slot, int next) {
 		// A negative next restarts the current state.
 		if (--objTimer[slot] < 0)
-			setObjState(type, slot, next < 0 ? (int) objState[slot] : next);
+			setObjState(type, slot, next < 0 ? objState[slot] : next);
 	}
 
 	private static final void setObjState(int type, int slot, int state) {
@@ -1411,11 +1405,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				short off = objTarget[slot];
 				objType[off] = 53;
 				objHp[off] = (short) animFrame(90, 3);
-				short[] arr = objX;
-				short ref = arr[off];
 				objFacing[off] = dir;
 				// The released object appears 18 px ahead, alerted and held back 9 ticks.
-				arr[off] = (short) (ref + (dir ? 18 : -18));
+				objX[off] = (short) (objX[off] + (dir ? 18 : -18));
 				objAux[off] = 40;
 				objCooldown[off] = 9;
 			}
@@ -1433,7 +1425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Alerted and more than 12 px away it heads for the player; otherwise to the far patrol
 		// end.
-		int goal = active && dx > 12 ? playerX : ox <= lim ? (int) lim2 : ox >= lim2 ? (int) lim : dir ? (int) lim : (int) lim2;
+		int goal = active && dx > 12 ? playerX : ox <= lim ? lim2 : ox >= lim2 ? lim : dir ? lim : lim2;
 		if (dir ^ ox > goal) {
 			objFacing[slot] = !dir;
 			return;
@@ -1679,8 +1671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				if (objTimer[slot] == 0) {
-					short px = objX[slot];
-					spawnProj(animFrame(99, 8), px, objY[slot] - animFrame(89, 8), animFrame(88, 8), objFacing[slot]);
+					spawnProj(animFrame(99, 8), objX[slot], objY[slot] - animFrame(89, 8), animFrame(88, 8), objFacing[slot]);
 					projLife[projCount - 1] = (short) (objX[slot] - playerX >> 2);
 					objCooldown[slot] = (byte) animFrame(87, 8);
 				}
@@ -1750,7 +1741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} break;
 			case 5:
 				if ((objY[slot] += 3) >= objTarget[slot]) {
-					objY[slot] = (short) objTarget[slot];
+					objY[slot] = objTarget[slot];
 					setObjState(8, slot, 3);
 				} else
 					tickTimer(8, slot, -1);
@@ -2435,7 +2426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void loadGameImages() {
 		// 224 wide holds 14 tile columns. 208 high, not 192, because menu panels also draw full
 		// screen into this buffer.
-		bufferImage = Image.createImage(224, Math.max(208, 192));
+		bufferImage = Image.createImage(224, 208);
 		bufferGraphics = bufferImage.getGraphics();
 		spriteSheets = new Image[7];
 		for (int i = 0; i < 7; i++)
@@ -2810,8 +2801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			markerIndents[i] = -minX;
 		}
 		// wrap the help text into lines of at most 187 pixels
-		int[] starts;
-		(starts = new int[100])[0] = 0;
+		int[] starts = new int[100];
 		int width = 0;
 		int lastSpace = 0;
 		int wordStart = -1;
@@ -2856,7 +2846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (i < lineCount) {
 			// Line i runs to the byte before the next start, dropping the break or space. Rows at
 			// or past lineCount stay empty.
-			drawTextBytes(bufferGraphics, 0, tableData, lineStarts[i], lineStarts[i + 1] - 1, 8, py + 0, 0);
+			drawTextBytes(bufferGraphics, 0, tableData, lineStarts[i], lineStarts[i + 1] - 1, 8, py, 0);
 		}
 	}
 
@@ -3218,7 +3208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 2560 is 10 px per tick in 1/256 units.
 	 */
-	public static final int maxAccel = Math.max(2560, -2816);
+	public static final int maxAccel = 2560;
 	public static final byte[] bonusDirX = {1, -1, 0, 0};
 	public static final byte[] bonusAnimBase = {21, 15, 16, 17};
 	public static final byte[] bonusDirY = {23, 18, 22, 32};
@@ -3391,7 +3381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int lastDigit;
 	private static int digitCycle;
 	private static long digitDeadline;
-	public static final int scoreCount = Math.min(10, 10);
+	public static final int scoreCount = 10;
 	public static final int lastScore = scoreCount - 1;
 	/**
 	 * (208 - 150) / 2 = 29 centres ten 15 px rows.
