@@ -43,12 +43,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final int mapKey(int which) {
 		if (which == -6) // left soft key
 			return 22;
-		if (which == 42) // *
+		if (which == KEY_STAR)
 			return keyCodes[10];
-		if (which == 35) // #
+		if (which == KEY_POUND)
 			return keyCodes[11];
-		if (which >= 48 && which <= 57) // digits
-			return keyCodes[which - 48];
+		if (which >= KEY_NUM0 && which <= KEY_NUM9)
+			return keyCodes[which - KEY_NUM0];
 		try {
 			return getGameAction(which);
 		} catch (Exception ex) {
@@ -117,7 +117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					nextScreen = 103;
 					return;
 				case 103:
-					g.drawImage(logoImage, 0, 0, 0x14);
+					g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					nextScreen = 104;
 					if (!menuReady) {
 						nextTimeout = System.currentTimeMillis() + 2500L;
@@ -236,7 +236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final int drawGlyph(Graphics g, int which, int ch, int x, int y) {
 		if (ch >= 0) {
 			g.setClip(x, y, frameWidth[which][ch], frameHeight(which));
-			g.drawImage(frameImages[which], x - frameOffX[which][ch], y - frameOffY[which][ch], 0x14);
+			g.drawImage(frameImages[which], x - frameOffX[which][ch], y - frameOffY[which][ch], Graphics.TOP | Graphics.LEFT);
 		}
 		return glyphWidth(which, ch);
 	}
@@ -323,7 +323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		tempImage = loadImage(path);
 		Image image = Image.createImage(tempImage.getWidth(), tempImage.getHeight());
 		Graphics g = image.getGraphics();
-		g.drawImage(tempImage, 0, 0, 20);
+		g.drawImage(tempImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		return image;
 	}
 
@@ -350,7 +350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Clip width comes from spriteH and height from spriteFlags. spriteW is the DirectGraphics
 		// manipulation value.
 		g.setClip(x, y, spriteH[which], spriteFlags[which]);
-		DirectUtils.getDirectGraphics(g).drawImage(spriteSheets[spriteSheet[which]], x - spriteOffX[which], y - spriteOffY[which], 20, spriteW[which]);
+		DirectUtils.getDirectGraphics(g).drawImage(spriteSheets[spriteSheet[which]], x - spriteOffX[which], y - spriteOffY[which], Graphics.TOP | Graphics.LEFT, spriteW[which]);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int dy = y + seqDy[i];
 			if (!clipVisible(g, dx, dy, spriteH[frame], spriteFlags[frame]))
 				continue;
-			dg.drawImage(spriteSheets[spriteSheet[frame]], dx - spriteOffX[frame], dy - spriteOffY[frame], 20, spriteW[frame]);
+			dg.drawImage(spriteSheets[spriteSheet[frame]], dx - spriteOffX[frame], dy - spriteOffY[frame], Graphics.TOP | Graphics.LEFT, spriteW[frame]);
 		}
 	}
 
@@ -383,8 +383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			Image sheet = spriteSheets[spriteSheet[frame]];
 			if (!clipVisible(g, dx - width, dy, width, spriteFlags[frame]))
 				continue;
-			// 0x2000 mirrors horizontally
-			dg.drawImage(sheet, dx - sheet.getWidth() + spriteOffX[frame], dy - spriteOffY[frame], 20, spriteW[frame] ^ 0x2000);
+			dg.drawImage(sheet, dx - sheet.getWidth() + spriteOffX[frame], dy - spriteOffY[frame], Graphics.TOP | Graphics.LEFT, spriteW[frame] ^ DirectGraphics.FLIP_HORIZONTAL);
 		}
 	}
 
@@ -688,11 +687,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Outside play, left soft key selects (8), right soft key goes back (22), and bit 16
 		// (digit 2) acts as up.
 		if (raw == -6)
-			key = 8;
+			key = FIRE;
 		if (raw == -7)
 			key = 22;
 		if (key == 16)
-			key = 1;
+			key = UP;
 		switch (screenState) {
 			case 113:
 				if (handleMenuKey(key)) {
@@ -743,7 +742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 122:
 				if (key == 22)
 					nextScreen = 1006;
-				if (key == 8) {
+				if (key == FIRE) {
 					// A continue restarts level 14 with the starting kit.
 					level = 14;
 					nextScreen = 1003;
@@ -2602,7 +2601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawSequenceMirror(curGraphics, curDirectGraphics, animFrame(82, pt), projX[p] - cameraX, projY[p] - y, projFlag[p]);
 				else if (pt == -3) {
 					curGraphics.setClip(0, 0, 208, 208);
-					curGraphics.drawImage(secretImage, projX[p] - cameraX, (projY[p] - cameraY) + 22, 0x01 | 0x20);
+					curGraphics.drawImage(secretImage, projX[p] - cameraX, (projY[p] - cameraY) + 22, Graphics.HCENTER | Graphics.BOTTOM);
 				} else
 					drawSequence(curGraphics, curDirectGraphics, animFrame(77 - pt, projLife[p]), projX[p] - cameraX, projY[p] - y);
 			}
@@ -2626,10 +2625,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			hudDirty = false;
 		}
 		curGraphics.setClip(0, 0, 208, 22);
-		curGraphics.drawImage(statusBar, 0, 0, 20);
+		curGraphics.drawImage(statusBar, 0, 0, Graphics.TOP | Graphics.LEFT);
 		curGraphics.setClip(0, 192, 208, 16);
 		// Anchored left and bottom at y 208, the clip shows the image's lowest 16 rows.
-		curGraphics.drawImage(statusBar, 0, 208, 0x04 | 0x20);
+		curGraphics.drawImage(statusBar, 0, 208, Graphics.LEFT | Graphics.BOTTOM);
 		if (exitLocked) {
 			int w = measureText(0, 53) + 10;
 			int x = 208 - w >> 1;
@@ -2688,10 +2687,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else
 			cheatInput = -1;
 		switch (key) {
-			case 1: case 15: case 16: case 17:
+			case UP: case 15: case 16: case 17:
 				pendingMove = key;
 				break;
-			case 6:
+			case DOWN:
 				switch (playerState) {
 					case 0: climbRequested = true; break;
 					case 1: lookDown = true; break;
@@ -2753,20 +2752,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawBackground() {
-		curGraphics.drawImage(bufferImage, 0, 0, 0x14);
+		curGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static boolean navigateList(int key) {
 		switch (key) {
-			case 1:
+			case UP:
 				if (--selection < 0)
 					selection = listCount - 1;
 				break;
-			case 6:
+			case DOWN:
 				if (++selection >= listCount)
 					selection = 0;
 				break;
-			case 8:
+			case FIRE:
 				return true;
 			case 22:
 				nextScreen = 113;
@@ -2869,19 +2868,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int a = 156 - selection % 12 * 13;
 		int b = 26 + a;
 		curGraphics.setClip(0, 0, 208, b);
-		curGraphics.drawImage(bufferImage, 0, a - 156, 0x14);
+		curGraphics.drawImage(bufferImage, 0, a - 156, Graphics.TOP | Graphics.LEFT);
 		curGraphics.setClip(0, b, 208, 208);
-		curGraphics.drawImage(bufferImage, 0, a, 0x14);
+		curGraphics.drawImage(bufferImage, 0, a, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < markerCount; i++)
 			drawSequence(curGraphics, curDirectGraphics, animFrame(80, i), 8 + markerIndents[i], 26 + (markerLines[i] - selection) * 13);
 		curGraphics.setClip(0, 0, 208, 26);
-		curGraphics.drawImage(bufferImage, 0, 0, 0x14);
+		curGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		curGraphics.setClip(0, 182, 208, 208);
-		curGraphics.drawImage(bufferImage, 0, 0, 0x14);
+		curGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		curGraphics.setClip(0, 0, 6, 208);
-		curGraphics.drawImage(bufferImage, 0, 0, 0x14);
+		curGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		curGraphics.setClip(199, 0, 208, 208);
-		curGraphics.drawImage(bufferImage, 0, 0, 0x14);
+		curGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		curGraphics.setClip(0, 0, 208, 208);
 		curGraphics.setColor(0x777777);
 		curGraphics.fillRect(203, 26, 5, 156);
@@ -2957,9 +2956,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void handleTextEntry(int which, int key) {
-		if (which >= 48 && which <= 57) {
+		if (which >= KEY_NUM0 && which <= KEY_NUM9) {
 			// phone style entry: pressing the same digit again cycles its letters
-			int d = which - 48;
+			int d = which - KEY_NUM0;
 			int len = tableLength(32 + d);
 			long now = System.currentTimeMillis();
 			// The same digit within 1 s replaces the last character with the next letter of entry
@@ -2988,11 +2987,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		switch (key) {
-			case 1: charCursor = Math.max(charCursor - charCols, 0); break;
-			case 2: charCursor = Math.max(charCursor - 1, 0); break;
-			case 5: charCursor = Math.min(charCursor + 1, charCount - 1); break;
-			case 6: charCursor = Math.min(charCursor + charCols, charCount - 1); break;
-			case 8:
+			case UP: charCursor = Math.max(charCursor - charCols, 0); break;
+			case LEFT: charCursor = Math.max(charCursor - 1, 0); break;
+			case RIGHT: charCursor = Math.min(charCursor + 1, charCount - 1); break;
+			case DOWN: charCursor = Math.min(charCursor + charCols, charCount - 1); break;
+			case FIRE:
 				// the last cell of the grid deletes
 				if (charCursor == charCount - 1) {
 					if (nameLength > 0) {
@@ -3032,35 +3031,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawMenuBackdrop() {
 		if (null == menuImage)
 			return;
-		curGraphics.drawImage(logoImage, 0, 0, 20);
+		curGraphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		curGraphics.setClip(20, 197 - menuItemHeight / 2, 376, menuItemHeight);
 		// The menu picture is a strip of 7 items. The clip shows one item centred on y 197,
 		// shifted by the selection.
 		curGraphics.drawImage(menuImage, menuImageX, 197 - menuItemHeight / 2 - selection * menuItemHeight, 0);
 		long t = System.currentTimeMillis();
-		drawSequence(curGraphics, curDirectGraphics, t < flashUntil && flashArrow == 2 ? 192 : 193, 20, 197);
-		drawSequence(curGraphics, curDirectGraphics, t < flashUntil && flashArrow == 5 ? 194 : 195, 188, 197);
+		drawSequence(curGraphics, curDirectGraphics, t < flashUntil && flashArrow == LEFT ? 192 : 193, 20, 197);
+		drawSequence(curGraphics, curDirectGraphics, t < flashUntil && flashArrow == RIGHT ? 194 : 195, 188, 197);
 	}
 
 	private static boolean handleMenuKey(int key) {
 		switch (key) {
-			case 2:
+			case LEFT:
 				// Seven items (mainMenu length minus 5). skippedItem is passed over; -1 skips
 				// none.
-				showFlash(2);
+				showFlash(LEFT);
 				do
 					if (--selection < 0)
 						selection = mainMenu.length - 5 - 1;
 				while (selection == skippedItem);
 				break;
-			case 5:
-				showFlash(5);
+			case RIGHT:
+				showFlash(RIGHT);
 				do
 					if (++selection >= mainMenu.length - 5)
 						selection = 0;
 				while (selection == skippedItem);
 				break;
-			case 8:
+			case FIRE:
 				return true;
 		}
 		return false;
@@ -3102,8 +3101,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Player player;
 		if ((player = players[which]) == null)
 			return;
-		// 400 is Player.STARTED; a running tune is restarted too
-		int keep = player.getState() != 400 ? which : -1;
+		// a running tune is restarted too
+		int keep = player.getState() != Player.STARTED ? which : -1;
 		// Empty slots throw and are passed over.
 		for (int i = 0; i < 12; i++) {
 			if (i == keep)
@@ -3157,7 +3156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Indexed by digit 0 to 9, then * and #. 15 to 17 are the jump bits for digits 1 to 3. Digit 7
 	 * gives the same bit 22 as the left soft key.
 	 */
-	private static final byte[] keyCodes = {8, 15, 16, 17, 2, 8, 5, 0x16, 6, 0, 0, 0};
+	private static final byte[] keyCodes = {FIRE, 15, 16, 17, LEFT, FIRE, RIGHT, 22, DOWN, 0, 0, 0};
 	public static int loadProgress = 0;
 	private static long nextTimeout;
 	private static boolean menuReady = false;

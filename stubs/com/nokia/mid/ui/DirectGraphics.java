@@ -10,6 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class DirectGraphics {
 
+	public static final int FLIP_HORIZONTAL = 0x2000;
+
 	private final Graphics graphics;
 
 	DirectGraphics(Graphics g) {
@@ -17,9 +19,9 @@ public class DirectGraphics {
 	}
 
 	/**
-	 * The manipulation 0x2000 mirrors the whole image horizontally; 0 draws it as it is.
+	 * The manipulation FLIP_HORIZONTAL mirrors the whole image horizontally; 0 draws it as it is.
 	 */
 	public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-		graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), manipulation == 0x2000 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
+		graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), manipulation == FLIP_HORIZONTAL ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
 	}
 }
