@@ -334,9 +334,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			spriteSheet = readBytes(stream, count);
 			spriteOffX = readShiftedBytes(stream, count, 0);
 			spriteOffY = readShiftedBytes(stream, count, 0);
-			spriteH = readBytes(stream, count);
-			spriteFlags = readBytes(stream, count);
-			spriteW = readShorts(stream, count);
+			spriteWidth = readBytes(stream, count);
+			spriteHeight = readBytes(stream, count);
+			spriteManipulation = readShorts(stream, count);
 			seqStart = readShorts(stream, stream.readShort());
 			short total = stream.readShort();
 			seqFrames = readShorts(stream, total);
@@ -347,10 +347,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawSprite(Graphics g, int which, int x, int y) {
-		// Clip width comes from spriteH and height from spriteFlags. spriteW is the DirectGraphics
-		// manipulation value.
-		g.setClip(x, y, spriteH[which], spriteFlags[which]);
-		DirectUtils.getDirectGraphics(g).drawImage(spriteSheets[spriteSheet[which]], x - spriteOffX[which], y - spriteOffY[which], Graphics.TOP | Graphics.LEFT, spriteW[which]);
+		g.setClip(x, y, spriteWidth[which], spriteHeight[which]);
+		DirectUtils.getDirectGraphics(g).drawImage(spriteSheets[spriteSheet[which]], x - spriteOffX[which], y - spriteOffY[which], Graphics.TOP | Graphics.LEFT, spriteManipulation[which]);
 	}
 
 	/**
@@ -362,9 +360,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = seqStart[seq]; (frame = seqFrames[i]) >= 0; i++) {
 			int dx = x + seqDx[i];
 			int dy = y + seqDy[i];
-			if (!clipVisible(g, dx, dy, spriteH[frame], spriteFlags[frame]))
+			if (!clipVisible(g, dx, dy, spriteWidth[frame], spriteHeight[frame]))
 				continue;
-			dg.drawImage(spriteSheets[spriteSheet[frame]], dx - spriteOffX[frame], dy - spriteOffY[frame], Graphics.TOP | Graphics.LEFT, spriteW[frame]);
+			dg.drawImage(spriteSheets[spriteSheet[frame]], dx - spriteOffX[frame], dy - spriteOffY[frame], Graphics.TOP | Graphics.LEFT, spriteManipulation[frame]);
 		}
 	}
 
@@ -377,13 +375,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = seqStart[seq]; (frame = seqFrames[i]) >= 0; i++) {
 			// Mirrored, a part spans dx - width to dx. The sheet is placed from its right edge
 			// because flipping mirrors the whole sheet.
-			byte width = spriteH[frame];
+			byte width = spriteWidth[frame];
 			int dy = y + seqDy[i];
 			int dx = x - seqDx[i];
 			Image sheet = spriteSheets[spriteSheet[frame]];
-			if (!clipVisible(g, dx - width, dy, width, spriteFlags[frame]))
+			if (!clipVisible(g, dx - width, dy, width, spriteHeight[frame]))
 				continue;
-			dg.drawImage(sheet, dx - sheet.getWidth() + spriteOffX[frame], dy - spriteOffY[frame], Graphics.TOP | Graphics.LEFT, spriteW[frame] ^ DirectGraphics.FLIP_HORIZONTAL);
+			dg.drawImage(sheet, dx - sheet.getWidth() + spriteOffX[frame], dy - spriteOffY[frame], Graphics.TOP | Graphics.LEFT, spriteManipulation[frame] ^ DirectGraphics.FLIP_HORIZONTAL);
 		}
 	}
 
@@ -2614,13 +2612,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawMeter(coinsLeft, 4, 0x737173);
 			short mx = spriteOffX[1];
 			short my = spriteOffY[1];
-			byte w = spriteH[1];
-			byte h = spriteFlags[1];
+			byte w = spriteWidth[1];
+			byte h = spriteHeight[1];
 			statusGraphics.setClip(0, 0, 208, 208);
 			statusGraphics.fillRect(mx, my, w, h);
 			int icon = 5 + currentWeapon;
-			int ix = mx + (w - spriteH[icon] >> 1);
-			int iy = my + (h - spriteFlags[icon] >> 1);
+			int ix = mx + (w - spriteWidth[icon] >> 1);
+			int iy = my + (h - spriteHeight[icon] >> 1);
 			drawSprite(statusGraphics, icon, ix, iy);
 			hudDirty = false;
 		}
@@ -2652,8 +2650,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final void drawMeter(int value, int who, int color) {
 		short mx = spriteOffX[who];
 		short my = spriteOffY[who];
-		byte w = spriteH[who];
-		byte h = spriteFlags[who];
+		byte w = spriteWidth[who];
+		byte h = spriteHeight[who];
 		statusGraphics.setColor(color);
 		statusGraphics.setClip(0, 0, 208, 208);
 		statusGraphics.fillRect(mx, my, w, h);
@@ -3178,9 +3176,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static byte[] spriteSheet;
 	public static short[] spriteOffX;
 	public static short[] spriteOffY;
-	public static byte[] spriteH;
-	public static byte[] spriteFlags;
-	private static short[] spriteW;
+	public static byte[] spriteWidth;
+	public static byte[] spriteHeight;
+	private static short[] spriteManipulation;
 	public static short[] seqStart;
 	public static byte[] seqDx;
 	public static byte[] seqDy;
