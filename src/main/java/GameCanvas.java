@@ -878,8 +878,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			setPlayerX(lastPlayerX = mapStream.readShort());
 			setPlayerY(mapStream.readShort());
 			fallThreshold = playerY + 24;
-			velY = 0;
 			velX = 0;
+			velY = 0;
 			// A player starting in the right half faces left.
 			facingLeft = playerX << 1 > mapPxW;
 			playerState = tileKind[mapTiles[tileIndex]] == 0 ? 4 : 0;
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// cleared.
 			if (playerY < 32 || (kind = tileKind[mapTiles[tileIndex - mapRowStride]]) >= 4 && (playerY & 0xf) < (bottom = tileWallStep[kind])) {
 				setPlayerY((playerY + 16 & ~0xf) - 16 + bottom);
-				velX = 0;
+				velY = 0;
 			}
 			return;
 		}
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				idleTicks = 999;
 			} else if (playerState != 1 && (playerState != 0 || pendingMove != 0)) {
 				if (playerState <= 1) {
-					velX = 0;
+					velY = 0;
 					// A jump needs a jump bit (1 for up, 15 to 17 for digits 1 to 3) and more than
 					// 32 px from the map top. It also needs headroom: bit 2 of playerY set, or no
 					// 0x20 flag three rows up.
@@ -2230,12 +2230,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// Up jumps forward only if the player walked within the last five ticks.
 						// Digits 1, 2 and 3 jump left, straight up and right.
 						switch (pendingMove) {
-							case 1: velY = idleTicks <= 5 ? (facingLeft ? -3 : 3) : 0; break;
-							case 15: velY = -3; facingLeft = true; break;
-							case 16: velY = 0; break;
-							case 17: velY = 3; facingLeft = false; break;
+							case 1: velX = idleTicks <= 5 ? (facingLeft ? -3 : 3) : 0; break;
+							case 15: velX = -3; facingLeft = true; break;
+							case 16: velX = 0; break;
+							case 17: velX = 3; facingLeft = false; break;
 						}
-						velX = -2816;
+						velY = -2816;
 						playerState = 2;
 						targetObj = -1;
 						fallThreshold = playerY + 8;
@@ -2252,23 +2252,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (playerState == 4) {
 					// A long drop keeps vertical speed at least 1024 (4 px per tick) and drops all
 					// horizontal drift.
-					velX = Math.max(velX - 512, 1024);
-					velY = 0;
+					velY = Math.max(velY - 512, 1024);
+					velX = 0;
 				}
-				// velX holds vertical speed in 1/256 px and velY horizontal px per tick. Gravity
+				// velY holds vertical speed in 1/256 px and velX horizontal px per tick. Gravity
 				// adds 256 per tick, or 1024 while still rising in state 3. That cuts a released
 				// jump short. A jump starts at -2816, -11 px per tick, clamped to -10 below.
-				velX += playerState == 3 && velX < 0 ? 1024 : 256;
-				int tdy = velX >> 8;
-				int tdx = velY;
+				velY += playerState == 3 && velY < 0 ? 1024 : 256;
+				int tdy = velY >> 8;
+				int tdx = velX;
 				if (tdy < -10)
 					tdy = -10;
 				// Falling speed caps at 10 px per tick. Past maxAccel, drift shrinks in
-				// proportion: velY 3 at velX 3840 moves 3*2560/3840 = 2 px.
+				// proportion: velX 3 at velY 3840 moves 3*2560/3840 = 2 px.
 				if (tdy > 10) {
 					tdy = 10;
-					if (velX > maxAccel)
-						tdx = velY * maxAccel / velX;
+					if (velY > maxAccel)
+						tdx = velX * maxAccel / velY;
 				}
 				if (currentWeapon == 0 || currentWeapon == 3)
 					tryFire();
@@ -2298,16 +2298,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (!tryFire()) {
 					if ((keyState & 0x24) != 0) {
 						boolean dir = false;
-						velY = playerState == 1 ? 2 : 3;
+						velX = playerState == 1 ? 2 : 3;
 						if ((keyState & 4) != 0) {
 							dir = true;
-							velY = playerState == 1 ? -2 : -3;
+							velX = playerState == 1 ? -2 : -3;
 						}
 						jumpTimer++;
 						facingLeft = dir;
 						// Walking off support starts a fall with 1 px drift.
-						if (movePlayerX(velY) > 0) {
-							velY = facingLeft ? -1 : 1;
+						if (movePlayerX(velX) > 0) {
+							velX = facingLeft ? -1 : 1;
 							playerState = 3;
 							targetObj = -1;
 							fallThreshold = playerY + 24;
@@ -2315,11 +2315,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						idleTicks = 0;
 					} else {
 						jumpTimer = 0;
-						velY = 0;
+						velX = 0;
 						idleTicks++;
 					}
 				}
-				velX = 0;
+				velY = 0;
 			}
 		}
 		// An action in progress keeps the request; otherwise it follows this tick's climbHeld.
@@ -2351,8 +2351,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stream.writeShort(playerY);
 				stream.writeShort(targetObj);
 				stream.write(playerState);
-				stream.writeShort(velY);
 				stream.writeShort(velX);
+				stream.writeShort(velY);
 				stream.write(actionAnim);
 				stream.writeByte(actionFrame);
 				stream.write(fireCooldown);
@@ -2399,8 +2399,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			cameraX = playerX - 104;
 			cameraY = playerY - 129;
 			playerState = stream.read();
-			velY = stream.readShort();
 			velX = stream.readShort();
+			velY = stream.readShort();
 			actionAnim = stream.read();
 			actionFrame = stream.readByte();
 			fireCooldown = stream.readByte();
@@ -3273,8 +3273,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int playerState;
 	public static int targetObj = -1;
 	private static int jumpTimer;
-	private static int velY;
 	private static int velX;
+	private static int velY;
 	public static boolean climbRequested;
 	public static boolean climbHeld;
 	public static int idleTicks;
