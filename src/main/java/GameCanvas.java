@@ -1847,7 +1847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					ammo[currentWeapon]--;
 				setAction(13 + currentWeapon);
 				actionWeapon = currentWeapon;
-				fireCooldown = bonusFrames[currentWeapon];
+				fireCooldown = weaponCooldown[currentWeapon];
 			}
 			return true;
 		}
@@ -2177,10 +2177,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 			} else if (actionWeapon >= 0 && actionWeapon != 4) {
-				// The shot leaves at frame bonusDirX[w], bonusDirY[w] px above the feet, starting
-				// bonusAnimBase[w] px ahead.
-				if (actionFrame == bonusDirX[actionWeapon]) {
-					spawnProj(bonusLen[actionWeapon], playerX, playerY - bonusDirY[actionWeapon], bonusAnimBase[actionWeapon], facingLeft);
+				// The shot leaves at frame shotFrame[w], shotHeight[w] px above the feet, starting
+				// shotOffset[w] px ahead.
+				if (actionFrame == shotFrame[actionWeapon]) {
+					spawnProj(shotType[actionWeapon], playerX, playerY - shotHeight[actionWeapon], shotOffset[actionWeapon], facingLeft);
 					if (actionWeapon == 3)
 						projLife[projCount - 1] = 48;
 				}
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			moveFreely = playerState > 1;
 		}
 		if (moveFreely) {
-			// Flame reach per stage is bonusDy: 37, 45, 63, 71 px. Each tick costs one unit, so
+			// Flame reach per stage: 37, 45, 63, 71 px. Each tick costs one unit, so
 			// 400 units last 400 ticks.
 			if (flameStage > 0) {
 				int attackY1 = playerY - 16;
@@ -2199,10 +2199,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int nx1, nx2;
 				int near;
 				if (facingLeft) {
-					nx1 = edge1 = playerX - bonusDy[flameStage];
+					nx1 = edge1 = playerX - flameReach[flameStage];
 					near = nx2 = playerX - 12;
 				} else {
-					nx2 = edge1 = playerX + bonusDy[flameStage];
+					nx2 = edge1 = playerX + flameReach[flameStage];
 					near = nx1 = playerX + 12;
 				}
 				hitObjectsIn(nx1, nx2, attackY1, 3, true);
@@ -2263,12 +2263,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int tdx = velX;
 				if (tdy < -10)
 					tdy = -10;
-				// Falling speed caps at 10 px per tick. Past maxAccel, drift shrinks in
+				// Falling speed caps at 10 px per tick. Past maxFallSpeed, drift shrinks in
 				// proportion: velX 3 at velY 3840 moves 3*2560/3840 = 2 px.
 				if (tdy > 10) {
 					tdy = 10;
-					if (velY > maxAccel)
-						tdx = velX * maxAccel / velY;
+					if (velY > maxFallSpeed)
+						tdx = velX * maxFallSpeed / velY;
 				}
 				if (currentWeapon == 0 || currentWeapon == 3)
 					tryFire();
@@ -3205,13 +3205,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 2560 is 10 px per tick in 1/256 units.
 	 */
-	public static final int maxAccel = 2560;
-	public static final byte[] bonusDirX = {1, -1, 0, 0};
-	public static final byte[] bonusAnimBase = {21, 15, 16, 17};
-	public static final byte[] bonusDirY = {23, 18, 22, 32};
-	public static final byte[] bonusDy = {0, 37, 45, 63, 71};
-	public static final byte[] bonusLen = {1, 1, 2, 3};
-	public static final byte[] bonusFrames = {7, 3, 15, 15};
+	public static final int maxFallSpeed = 2560;
+	public static final byte[] shotFrame = {1, -1, 0, 0};
+	public static final byte[] shotOffset = {21, 15, 16, 17};
+	public static final byte[] shotHeight = {23, 18, 22, 32};
+	public static final byte[] flameReach = {0, 37, 45, 63, 71};
+	public static final byte[] shotType = {1, 1, 2, 3};
+	public static final byte[] weaponCooldown = {7, 3, 15, 15};
 	public static final short[] animBaseByType = {1, 23, 23, 30, 37, 42, 48, 73, 54, 54, 73, 61, 66, 67, 68, 69, 70, 71};
 	public static int moveSpeed = 5;
 	private static int tileCount;
