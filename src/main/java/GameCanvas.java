@@ -207,41 +207,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// alignment offset: mode 1 centres, mode 2 aligns to the right or bottom
-	private static int widthAlign(int which, int length) {
+	private static int alignOffset(int which, int length) {
 		// Mode 0 shifts by 31, giving 0 for any non-negative length. Mode 1 gives -length/2, mode
 		// 2 gives -length.
-		return -(length >>> shiftTable[which]);
+		return -(length >>> alignShifts[which]);
 	}
 
-	private static void loadSprite(int which) throws Exception {
-		if (frameImages[which] != null)
+	private static void loadFont(int which) throws Exception {
+		if (fontImages[which] != null)
 			return;
 		DataInputStream stream;
 		int count = (stream = openResource(new StringBuffer().append("/f").append(which).append(".def").toString())).readUnsignedByte();
-		frameOffX[which] = readBytes(stream, count);
-		frameOffY[which] = readBytes(stream, count);
-		frameWidth[which] = readBytes(stream, count);
-		frameHeight[which] = stream.readByte();
-		frameBaseW[which] = stream.readByte();
-		frameTrim[which] = stream.readByte();
-		frameImages[which] = loadImage(new StringBuffer().append("/f").append(which).append(".png").toString());
+		fontOffX[which] = readBytes(stream, count);
+		fontOffY[which] = readBytes(stream, count);
+		fontWidth[which] = readBytes(stream, count);
+		fontHeight[which] = stream.readByte();
+		fontBaseW[which] = stream.readByte();
+		fontTrim[which] = stream.readByte();
+		fontImages[which] = loadImage(new StringBuffer().append("/f").append(which).append(".png").toString());
 	}
 
 	private static int glyphWidth(int which, int ch) {
 		// Negative codes use the base width. Advance is width + 1 - trim: width 5, trim 0 moves 6
 		// px.
-		return (ch < 0 ? frameBaseW[which] : frameWidth[which][ch]) + 1 - frameTrim[which];
+		return (ch < 0 ? fontBaseW[which] : fontWidth[which][ch]) + 1 - fontTrim[which];
 	}
 
 	private static final int drawGlyph(Graphics g, int which, int ch, int x, int y) {
 		if (ch >= 0) {
-			g.setClip(x, y, frameWidth[which][ch], frameHeight(which));
-			g.drawImage(frameImages[which], x - frameOffX[which][ch], y - frameOffY[which][ch], Graphics.TOP | Graphics.LEFT);
+			g.setClip(x, y, fontWidth[which][ch], fontHeight(which));
+			g.drawImage(fontImages[which], x - fontOffX[which][ch], y - fontOffY[which][ch], Graphics.TOP | Graphics.LEFT);
 		}
 		return glyphWidth(which, ch);
 	}
 
-	private static void loadTiles() throws Exception {
+	private static void loadTextTable() throws Exception {
 		DataInputStream stream;
 		tableIndex = readShorts(stream = openResource("/t0"), stream.readUnsignedShort());
 		tableData = readBytes(stream, stream.readUnsignedShort());
@@ -262,8 +262,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return total;
 	}
 
-	private static int frameHeight(int which) {
-		return frameHeight[which];
+	private static int fontHeight(int which) {
+		return fontHeight[which];
 	}
 
 	private static void drawTextIndex(Graphics g, int which, int index, int x, int y, int align) {
@@ -276,9 +276,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void drawTextBytes(Graphics g, int which, byte[] bytes, int from, int to, int x, int y, int align) {
 		if ((align & 3) != 0)
-			x += widthAlign(align & 3, measureBytes(which, bytes, from, to));
+			x += alignOffset(align & 3, measureBytes(which, bytes, from, to));
 		if (align > 3)
-			y += widthAlign(align >>> 2, frameHeight(which));
+			y += alignOffset(align >>> 2, fontHeight(which));
 		for (int i = from; i < to; i++)
 			x += drawGlyph(g, which, bytes[i], x, y);
 	}
@@ -511,10 +511,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			switch (step) {
 				case 1: loadCharacters(); break;
-				case 2: loadTiles(); break;
+				case 2: loadTextTable(); break;
 				case 3: loadGameImages(); break;
 				case 4: loadAnimTables(); break;
-				case 5: loadSprite(0); break;
+				case 5: loadFont(0); break;
 				case 6: buildStatusBar(); break;
 				case 7: buildTextLayout(); break;
 				case 8: loadHighScores(); break;
@@ -3162,14 +3162,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int loadedAtStart;
 	private static int pendingTask = 0;
 	public static boolean stopped = false;
-	private static final int[] shiftTable = { 31, 1, 0 };
-	private static final byte[][] frameOffX = new byte[1][];
-	private static final byte[][] frameOffY = new byte[1][];
-	private static final byte[][] frameWidth = new byte[1][];
-	private static final byte[] frameHeight = new byte[1];
-	private static final byte[] frameBaseW = new byte[1];
-	private static final byte[] frameTrim = new byte[1];
-	public static final Image[] frameImages = new Image[1];
+	private static final int[] alignShifts = { 31, 1, 0 };
+	private static final byte[][] fontOffX = new byte[1][];
+	private static final byte[][] fontOffY = new byte[1][];
+	private static final byte[][] fontWidth = new byte[1][];
+	private static final byte[] fontHeight = new byte[1];
+	private static final byte[] fontBaseW = new byte[1];
+	private static final byte[] fontTrim = new byte[1];
+	public static final Image[] fontImages = new Image[1];
 	public static short[] tableIndex;
 	public static byte[] tableData;
 	public static Image tempImage;

@@ -36,7 +36,7 @@ public class BootTest {
 			assertNotNull(loaded, phone.get(loaded));
 		for (int i = 0; i < 7; i++)
 			assertNotNull(Array.get(phone.get("spriteSheets"), i));
-		assertNotNull(Array.get(phone.get("frameImages"), 0));
+		assertNotNull(Array.get(phone.get("fontImages"), 0));
 		long end = System.currentTimeMillis() + 3000;
 		while (player(phone, 0).getState() != Player.STARTED)
 			assertTrue("tune 0 never started", System.currentTimeMillis() < end);
