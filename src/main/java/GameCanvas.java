@@ -65,7 +65,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			keyState = 0;
 			if (which == -6) // left soft key
 				paused = false;
-		} else if (overlayState == 0) {
+		} else if (pendingJob == 0) {
 			int mapped = mapKey(which);
 			keyState |= (1 << mapped);
 			handleKey(which, mapped);
@@ -84,19 +84,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * transitions, then drawing.
 	 */
 	public final void paint(final Graphics g) {
-		if (overlayState != 0) {
-			handleState();
-			overlayState = 0;
+		if (pendingJob != 0) {
+			runJob();
+			pendingJob = 0;
 			return;
 		}
 		if (nextScreen != 0) {
 			if (nextScreen >= 1000) {
 				// show a wait screen, the actual work runs on the next paint
-				overlayState = nextScreen;
+				pendingJob = nextScreen;
 				nextScreen = 0;
 				g.setColor(0);
 				g.fillRect(0, 0, 208, 208);
-				if (overlayState == 1003) {
+				if (pendingJob == 1003) {
 					drawTextIndex(g, 0, 48 + level / 5, 104, 104, 9);
 					// Patches the last byte of text entry 54 to the stage digit (1 to 5) before
 					// drawing it. Level 7 shows title 49 and stage 3.
@@ -551,13 +551,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					hasSave = false;
 					cacheDirty = true;
 					gameInProgress = true;
-					climbRequested = false;
+					crouchToggle = false;
 					pendingMove = 0;
 					cheatInput = -1;
 					viewOffsetY = 129;
 					lookDown = false;
 					idleTicks = 999;
-					needsInit = true;
+					menuTunePending = true;
 					break;
 				case 113: {
 					// With no running game and no save, item 0 is skipped and the cursor moved to
@@ -570,8 +570,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						selection = 0;
 					if (back == 0 && selection == 0)
 						selection = 1;
-					if (needsInit && soundOn) {
-						needsInit = false;
+					if (menuTunePending && soundOn) {
+						menuTunePending = false;
 						queueSound(0);
 					}
 					break;
@@ -582,11 +582,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					listChanged = false;
 					break;
 				case 116: drawHighScoreTable(); break;
-				case 117: loadLevelSelect(); break;
+				case 117: loadNameEntry(); break;
 				case 118:
 					drawPanel(5, 8, 17, 20, 197);
 					for (int i = 0; i < 12; i++)
-						drawHsRow(i);
+						drawHelpRow(i);
 					selection = 0;
 					// listCount here is the farthest scroll, lines beyond the first 12.
 					listCount = Math.max(0, lineCount - 12);
@@ -609,8 +609,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		nextScreen = 0;
 	}
 
-	private static void handleState() {
-		switch (overlayState) {
+	private static void runJob() {
+		switch (pendingJob) {
 			case 1001:
 				if (gameInProgress)
 					saveGame(false);
@@ -804,8 +804,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			animBase = readShorts(stream, spriteCount);
 			animDelay = readShorts(stream, spriteCount);
 			animFrames = readShorts(stream, animCount);
-			// Entries of animation 82 from hudAnim on are rewritten during play.
-			hudAnim = animBase[82];
+			// Entries of animation 82 from projAnimBase on are rewritten during play.
+			projAnimBase = animBase[82];
 		} catch (Exception ex) {
 		}
 	}
@@ -943,7 +943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 67: introActive = true; objX[i] = -20; objFacing[i] = false; break;
 				}
 			}
-			gridW = mapStream.readShort(); gridLast = gridW - 1;
+			gridW = mapStream.readShort(); gridColMax = gridW - 1;
 			gridH = mapStream.readShort(); gridRowMax = gridH - 1;
 			// Cell i lists gridObjIds from gridIndex[i] to gridIndex[i + 1], hence the extra
 			// entry.
@@ -958,7 +958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bossShots = 0;
 			bossGoingUp = false;
 			System.gc();
-			// low 5 bits: free run length to the left; high bits: wall and ladder flags
+			// low 5 bits: free run length to the left; high bits: wall flags
 			tileCollision = new byte[cells];
 			// Column 0 is skipped and keeps 0 in its low bits. After a kind-4 tile the run
 			// restarts at -1, so a wall at column 3 gives columns 4, 5, 6 the values 0, 1, 2. The
@@ -1002,23 +1002,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Entering a level stores a header-only save at once. The 1.5 s wait keeps the title on
 		// screen.
-		if (overlayState != 1007) {
+		if (pendingJob != 1007) {
 			saveGame(true);
 			waitFrame(1500);
 		}
 	}
 
 	private static final void loadTileSet(int set) {
-		if (tileSetSize == set)
+		if (currentTileSet == set)
 			return;
-		tileSetSize = set;
+		currentTileSet = set;
 		tileSheet = null;
 		System.gc();
 		tileSheet = loadImage(new StringBuffer().append("/t").append(set).append(".png").toString());
 		DataInputStream stream = openResource("/w");
 		// /w holds one table per tile set in order, so every set up to the chosen one is read and
 		// the last kept.
-		for (int i = 0; i <= tileSetSize; i++) {
+		for (int i = 0; i <= currentTileSet; i++) {
 			try {
 				tileCount = stream.readByte();
 				tileOffX = readShiftedBytes(stream, tileCount, 0);
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Scenery type t draws sequence animFrames[t], so platforms 8 and 9 get a picture per tile
 		// set.
-		animFrames[8] = animFrames[9] = (short) (tileSetSize != 2 ? 174 : 175);
+		animFrames[8] = animFrames[9] = (short) (currentTileSet != 2 ? 174 : 175);
 	}
 
 	private static final void spawnProj(int type, int x, int y, int aux, boolean forward) {
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		hudDirty = true;
 	}
 
-	private static final boolean objOnGround(int slot, boolean checkFacing) {
+	private static final boolean canSeePlayer(int slot, boolean checkFacing) {
 		// Facing true looks left; the player must be on the faced side.
 		if (checkFacing && playerX < objX[slot] ^ objFacing[slot])
 			return false;
@@ -1354,11 +1354,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// objAux is an alert countdown of 40 ticks. The enemy acts only while alerted and able to
 		// see the player.
 		if (objAux[slot] == 0 || objHp[slot] <= 0) {
-			if (inPatrol && objOnGround(slot, true))
+			if (inPatrol && canSeePlayer(slot, true))
 				objAux[slot] = 40;
 		} else {
 			objAux[slot]--;
-			if (objOnGround(slot, !inPatrol)) {
+			if (canSeePlayer(slot, !inPatrol)) {
 				if (inPatrol) {
 					objAux[slot] = 40;
 					if (dx > 12)
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (objHp[slot] <= 0 && objState[slot] == 0) {
 			setObjState(11, slot, 3);
 		}
-		boolean ok = objOnGround(slot, false);
+		boolean ok = canSeePlayer(slot, false);
 		int distance = Math.abs(objX[slot] - playerX);
 		switch (objState[slot]) {
 			case 0:
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final void updateShooter(int slot) {
 		if (objHp[slot] <= 0)
 			setObjState(4, slot, 3);
-		boolean ok = objOnGround(slot, false);
+		boolean ok = canSeePlayer(slot, false);
 		if (objCooldown[slot] > 0)
 			objCooldown[slot]--;
 		switch (objState[slot]) {
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		short savedY = objY[slot];
 		// line of sight is checked from the resting height
 		objY[slot] = objTarget[slot];
-		boolean ok = objOnGround(slot, false);
+		boolean ok = canSeePlayer(slot, false);
 		objY[slot] = savedY;
 		if (objCooldown[slot] > 0)
 			objCooldown[slot]--;
@@ -1813,9 +1813,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final boolean tryFire() {
 		// Needs the FIRE bit, ammo, an expired cooldown and health.
 		if ((keyState & 0x100) != 0 && ammo[currentWeapon] != 0 && fireCooldown <= 0 && health > 0) {
-			// In state 1 fire only sets climbHeld.
+			// In state 1 fire only sets crouchToggleHeld.
 			if (playerState == 1) {
-				climbHeld = true;
+				crouchToggleHeld = true;
 				return true;
 			}
 			queueSound(animFrame(100, currentWeapon));
@@ -1879,18 +1879,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		tick++;
 		// Animation 82 maps projectile type to picture. These entries are rewritten every tick:
 		// tick & 2 flips every two ticks, tick & 7 steps through eight frames.
-		animFrames[hudAnim + 13] = (short) ((tick & 2) == 0 ? 186 : 187);
-		animFrames[hudAnim + 14] = (short) ((tick & 2) == 0 ? 188 : 189);
-		animFrames[hudAnim + 10] = animFrames[hudAnim + 2] = (short) ((tick & 2) == 0 ? 157 : 158);
+		animFrames[projAnimBase + 13] = (short) ((tick & 2) == 0 ? 186 : 187);
+		animFrames[projAnimBase + 14] = (short) ((tick & 2) == 0 ? 188 : 189);
+		animFrames[projAnimBase + 10] = animFrames[projAnimBase + 2] = (short) ((tick & 2) == 0 ? 157 : 158);
 		int f = tick & 7;
-		animFrames[hudAnim + 3] = animFrames[hudAnim + 8] = animFrames[hudAnim + 6] = (short) (73 + f);
-		animFrames[hudAnim + 4] = animFrames[hudAnim + 9] = animFrames[hudAnim + 7] = (short) (80 - f);
+		animFrames[projAnimBase + 3] = animFrames[projAnimBase + 8] = animFrames[projAnimBase + 6] = (short) (73 + f);
+		animFrames[projAnimBase + 4] = animFrames[projAnimBase + 9] = animFrames[projAnimBase + 7] = (short) (80 - f);
 		// Holding down while lookDown is set lowers the offset 4 px per tick to 64; otherwise it
 		// returns to 129.
 		viewOffsetY = lookDown && (keyState & 0x40) != 0 ? Math.max(viewOffsetY - 4, 64) : Math.min(viewOffsetY + 4, 129);
 		// Cells are 128 px. Camera (300, 140) picks column 2, row 1. Only objects listed for that
 		// cell are updated, hit or drawn.
-		int cellX = Math.max(0, Math.min(cameraX >> 7, gridLast));
+		int cellX = Math.max(0, Math.min(cameraX >> 7, gridColMax));
 		int cellY = Math.max(0, Math.min(cameraY >> 7, gridRowMax));
 		gridCell = cellY * gridW + cellX;
 		cellStart = gridIndex[gridCell];
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			projCount = projTop + 1;
 		if (introActive)
 			return;
-		climbHeld = false;
+		crouchToggleHeld = false;
 		// Standing in kind 1 costs 1 health every 8 ticks.
 		if ((tick & 7) == 0 && tileKind[mapTiles[tileIndex - mapCols]] == 1)
 			drainEnergy(1);
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// From state 0 a request enters state 1 unless the body tile has 0x40.
 				// Tile-aligned, it may shift to a free neighbour of kind 3 or more. State 1
 				// returns to 0 once no 0x20 flag is two rows up.
-				if (climbRequested || pendingMove != 0) {
+				if (crouchToggle || pendingMove != 0) {
 					if (playerState == 0) {
 						int d = tileIndex - mapCols;
 						if ((tileCollision[d] & 0x40) == 0)
@@ -2322,9 +2322,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				velY = 0;
 			}
 		}
-		// An action in progress keeps the request; otherwise it follows this tick's climbHeld.
+		// An action in progress keeps the request; otherwise it follows this tick's
+		// crouchToggleHeld.
 		if (!resumedNewAnim)
-			climbRequested = climbHeld;
+			crouchToggle = crouchToggleHeld;
 		pendingMove = 0;
 	}
 
@@ -2380,7 +2381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			level = (stream = openRecord("ss_save")).read();
 			difficulty = stream.read();
 			// loadLevel runs first. It sets objectCount and spriteSlotCount, which size the arrays
-			// read below, and skips its own save because overlayState is 1007. A header-only
+			// read below, and skips its own save because pendingJob is 1007. A header-only
 			// record throws at the next read, leaving the freshly loaded level state.
 			loadLevel();
 			godMode = stream.readBoolean();
@@ -2647,11 +2648,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawTextIndex(statusGraphics, 0, 17, 205, baseY, 10);
 	}
 
-	private static final void drawMeter(int value, int who, int color) {
-		short mx = spriteOffX[who];
-		short my = spriteOffY[who];
-		byte w = spriteWidth[who];
-		byte h = spriteHeight[who];
+	private static final void drawMeter(int value, int box, int color) {
+		short mx = spriteOffX[box];
+		short my = spriteOffY[box];
+		byte w = spriteWidth[box];
+		byte h = spriteHeight[box];
 		statusGraphics.setColor(color);
 		statusGraphics.setClip(0, 0, 208, 208);
 		statusGraphics.fillRect(mx, my, w, h);
@@ -2690,7 +2691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case DOWN:
 				switch (playerState) {
-					case 0: climbRequested = true; break;
+					case 0: crouchToggle = true; break;
 					case 1: lookDown = true; break;
 				}
 				break;
@@ -2712,17 +2713,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * h is the panel width; the panel always ends at y 188.
+	 * The panel always ends at y 188.
 	 */
-	private static void drawPanel(int which, int leftLabel, int rightLabel, int y, int h) {
+	private static void drawPanel(int title, int leftLabel, int rightLabel, int y, int width) {
 		bufferGraphics.setColor(0x0f0f0f);
 		bufferGraphics.setClip(0, 0, 208, 208);
 		bufferGraphics.fillRect(0, 0, 208, 208);
 		bufferGraphics.setColor(0x444444);
-		bufferGraphics.fillRoundRect(3, y, h, 188 - y, 6, 6);
+		bufferGraphics.fillRoundRect(3, y, width, 188 - y, 6, 6);
 		bufferGraphics.setColor(0xaaaaaa);
-		bufferGraphics.drawRoundRect(3, y, h, 188 - y, 6, 6);
-		drawTextIndex(bufferGraphics, 0, which, 104, 3, 1);
+		bufferGraphics.drawRoundRect(3, y, width, 188 - y, 6, 6);
+		drawTextIndex(bufferGraphics, 0, title, 104, 3, 1);
 		drawTextIndex(bufferGraphics, 0, leftLabel, 8, 205, 8);
 		drawTextIndex(bufferGraphics, 0, rightLabel, 200, 205, 10);
 	}
@@ -2835,7 +2836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			lineStarts[i] = (short) starts[i];
 	}
 
-	private static void drawHsRow(int i) {
+	private static void drawHelpRow(int i) {
 		int py = 26 + i % 12 * 13;
 		bufferGraphics.setColor(0x444444);
 		bufferGraphics.setClip(0, 0, 208, 208);
@@ -2854,10 +2855,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// 12-row ring.
 		if ((keyState & 0x10002) != 0 && selection > 0) {
 			selection--;
-			drawHsRow(selection);
+			drawHelpRow(selection);
 			listChanged = true;
 		} else if ((keyState & 0x40) != 0 && selection < listCount) {
-			drawHsRow(selection + 12);
+			drawHelpRow(selection + 12);
 			selection++;
 			listChanged = true;
 		}
@@ -2891,7 +2892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawSequence(curGraphics, curDirectGraphics, 191, 208, 182);
 	}
 
-	private static void loadLevelSelect() {
+	private static void loadNameEntry() {
 		short off;
 		// Entry 30 starts with column and row counts, entry 31 lists the characters. Eight columns
 		// give 24 px steps and left 20.
@@ -3195,9 +3196,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int screenState = 101;
 	public static int nextScreen;
 	public static int keyState;
-	public static boolean needsInit = true;
+	public static boolean menuTunePending = true;
 	private static boolean hasSave;
-	public static int overlayState;
+	public static int pendingJob;
 	public static final byte[] options = new byte[3];
 	public static Graphics curGraphics;
 	public static DirectGraphics curDirectGraphics;
@@ -3255,7 +3256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final short[] projStartY = new short[70];
 	private static int projCount;
 	private static int gridW;
-	private static int gridLast;
+	private static int gridColMax;
 	private static int gridH;
 	private static int gridRowMax;
 	private static short[] gridIndex;
@@ -3275,8 +3276,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int jumpTimer;
 	private static int velX;
 	private static int velY;
-	public static boolean climbRequested;
-	public static boolean climbHeld;
+	public static boolean crouchToggle;
+	public static boolean crouchToggleHeld;
 	public static int idleTicks;
 	public static int pendingMove;
 	public static int score;
@@ -3296,7 +3297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int continues;
 	public static boolean introActive;
 	public static int level;
-	public static int tileSetSize = -1;
+	public static int currentTileSet = -1;
 	public static boolean gameInProgress;
 	public static int difficulty;
 	public static int bossPathCount;
@@ -3310,7 +3311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int bossShots;
 	private static boolean bossGoingUp;
 	private static int tick;
-	private static int hudAnim;
+	private static int projAnimBase;
 	private static int cameraX;
 	private static int cameraY;
 	private static int cacheTileX;

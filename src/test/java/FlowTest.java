@@ -189,8 +189,8 @@ public class FlowTest {
 		System.arraycopy(new int[] {90, 50, 50, 10}, 0, scores, 0, 4);
 		phone.set("score", 50);
 		phone.set("nameLength", (byte) 1);
-		phone.set("overlayState", 1004);
-		phone.call("handleState");
+		phone.set("pendingJob", 1004);
+		phone.call("runJob");
 		assertEquals(3, phone.i("highlightRow"));
 		assertArrayEquals(new int[] {90, 50, 50, 50, 10, 0, 0, 0, 0, 0}, scores);
 	}
@@ -218,9 +218,9 @@ public class FlowTest {
 		int frame = phone.i("actionFrame");
 		assertTrue(frame >= 0);
 		phone.call("saveGame", false);
-		phone.set("overlayState", 1007);
+		phone.set("pendingJob", 1007);
 		phone.call("loadGameSave");
-		phone.set("overlayState", 0);
+		phone.set("pendingJob", 0);
 		assertEquals(frame, phone.i("actionFrame"));
 		assertEquals(-1, phone.i("actionWeapon"));
 	}

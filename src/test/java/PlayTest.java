@@ -47,7 +47,7 @@ public class PlayTest {
 	public void newGameStartsLevelZeroOrOffersTheUnlockedGroups() throws Exception {
 		phone = Phone.fresh();
 		phone.press(Phone.FIRE);
-		phone.await("overlayState", 1003, 3000);
+		phone.await("pendingJob", 1003, 3000);
 		phone.await("screenState", 112, 5000);
 		assertEquals(0, phone.i("level"));
 		phone.quit();
@@ -61,7 +61,7 @@ public class PlayTest {
 			phone.await("screenState", 113, 3000);
 		}
 		phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
-		phone.await("overlayState", 1003, 3000);
+		phone.await("pendingJob", 1003, 3000);
 		byte[] text = (byte[]) phone.get("tableData");
 		assertEquals(1, text[phone.i("tableIndex", 55) - 1]);
 		phone.await("screenState", 112, 5000);
