@@ -2954,6 +2954,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		highlightRow = -1;
 	}
 
+	private static boolean nameTooLong() {
+		// Names stop at 30 characters (a score row holds 30) or 104 px.
+		return nameLength > 30 || measureBytes(0, nameBuffer, 0, nameLength) > 104;
+	}
+
 	private static void handleTextEntry(int which, int key) {
 		if (which >= KEY_NUM0 && which <= KEY_NUM9) {
 			// phone style entry: pressing the same digit again cycles its letters
@@ -2969,8 +2974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				lastDigit = d;
 				digitCycle = 0;
 				nameBuffer[nameLength++] = tableData[tableIndex[32 + d] + digitCycle];
-				// Names stop at 30 characters (a score row holds 30) or 104 px.
-				if (nameLength > 30 || measureBytes(0, nameBuffer, 0, nameLength) > 104) {
+				if (nameTooLong()) {
 					nameLength--;
 					lastDigit = -1;
 				}
@@ -2998,7 +3002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				} else {
 					nameBuffer[nameLength++] = tableData[tableIndex[31] + charCursor];
-					if (nameLength > 30 || measureBytes(0, nameBuffer, 0, nameLength) > 104) {
+					if (nameTooLong()) {
 						nameLength--;
 					}
 				}
